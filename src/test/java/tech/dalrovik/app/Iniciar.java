@@ -1,0 +1,53 @@
+/*
+ * Starts the app under Robolectric, as README's start command runs it (surefire's default run
+ * skips this class). Files named in -Darquivos=a,b are then shared to it as another app would:
+ * ACTION_SEND for one, ACTION_SEND_MULTIPLE for several. Prints the URL the WebView loaded and the
+ * copies under cache/envios.
+ */
+package tech.dalrovik.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class Iniciar {
+
+    @Test
+    public void iniciar() throws Exception {
+        ActivityController<MainActivity> app = Aparelho.iniciar();
+        MainActivity activity = app.get();
+        String inicial = shadowOf(Aparelho.webView(activity)).getLastLoadedUrl();
+        System.out.println("WebView carregou: " + inicial);
+
+        String nomes = System.getProperty("arquivos", "");
+        if (!nomes.isEmpty()) {
+            File[] arquivos = Stream.of(nomes.split(",")).map(File::new).toArray(File[]::new);
+            ArrayList<Uri> uris = OutroApp.compartilhar(arquivos);
+            Intent compartilhar = uris.size() == 1
+                    ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                    : new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, uris);
+            app.newIntent(compartilhar);
+            // With nothing copied the WebView stays where it was, so the wait ends at its bound.
+            Aparelho.esperar(() -> !inicial.equals(
+                    shadowOf(Aparelho.webView(activity)).getLastLoadedUrl()));
+            System.out.println("WebView carregou: "
+                    + shadowOf(Aparelho.webView(activity)).getLastLoadedUrl());
+        }
+        try (Stream<java.nio.file.Path> copias =
+                Files.walk(new File(activity.getCacheDir(), "envios").toPath())) {
+            copias.filter(Files::isRegularFile).forEach(c -> System.out.println("Cópia: " + c));
+        }
+    }
+}
