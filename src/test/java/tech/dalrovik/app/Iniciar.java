@@ -28,8 +28,8 @@ public class Iniciar {
     public void iniciar() throws Exception {
         ActivityController<MainActivity> app = Aparelho.iniciar();
         MainActivity activity = app.get();
-        String inicial = shadowOf(Aparelho.webView(activity)).getLastLoadedUrl();
-        System.out.println("WebView carregou: " + inicial);
+        System.out.println("WebView carregou: "
+                + shadowOf(Aparelho.webView(activity)).getLastLoadedUrl());
 
         String nomes = System.getProperty("arquivos", "");
         if (!nomes.isEmpty()) {
@@ -39,9 +39,7 @@ public class Iniciar {
                     ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
                     : new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, uris);
             app.newIntent(compartilhar);
-            // With nothing copied the WebView stays where it was, so the wait ends at its bound.
-            Aparelho.esperar(() -> !inicial.equals(
-                    shadowOf(Aparelho.webView(activity)).getLastLoadedUrl()));
+            Aparelho.esperarCopias(activity);
             System.out.println("WebView carregou: "
                     + shadowOf(Aparelho.webView(activity)).getLastLoadedUrl());
         }

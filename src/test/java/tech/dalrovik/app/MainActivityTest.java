@@ -1,24 +1,31 @@
 /*
- * MainActivity as the launcher starts it: the bridge, the plugin, the chrome client and the site.
+ * MainActivity as the launcher starts it: the bridge, the plugin, the chrome client and the site;
+ * shares from another app; Back.
  */
 package tech.dalrovik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void iniciaBridgeComPluginClienteESite() {
+    public void iniciaBridgeComPluginClienteESite() throws Exception {
         MainActivity activity = Aparelho.iniciar().get();
         WebView webView = Aparelho.webView(activity);
 
@@ -26,5 +33,44 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof FotoChromeClient);
         assertEquals("http://localhost:3000", activity.getBridge().getServerUrl());
         assertEquals("http://localhost:3000", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void compartilhamentoCopiaEVaiParaMidias() throws Exception {
+        ActivityController<MainActivity> app = Aparelho.iniciar();
+        app.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM,
+                OutroApp.compartilhar(OutroApp.arquivo("a.pdf", "a"), OutroApp.arquivo("b.jpg", "b"))));
+        Aparelho.esperarCopias(app.get());
+
+        assertEquals("http://localhost:3000/midias?compartilhado=2",
+                shadowOf(Aparelho.webView(app.get())).getLastLoadedUrl());
+        assertEquals(2, new File(app.get().getCacheDir(), "envios").list().length);
+    }
+
+    @Test
+    public void compartilhamentoIlegivelNaoNavega() throws Exception {
+        ActivityController<MainActivity> app = Aparelho.iniciar();
+        OutroApp.compartilhar();
+        app.newIntent(new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://outro.app/nao/existe")));
+        Aparelho.esperarCopias(app.get());
+
+        assertEquals("http://localhost:3000", shadowOf(Aparelho.webView(app.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void voltarNavegaNoHistoricoOuVaiParaOFundo() throws Exception {
+        MainActivity activity = Aparelho.iniciar().get();
+        WebView webView = Aparelho.webView(activity);
+        shadowOf(webView).setCanGoBack(true);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        shadowOf(webView).setCanGoBack(false);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }

@@ -14,12 +14,24 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class OutroApp extends ContentProvider {
+
+    /** Grava um arquivo na pasta do outro app. */
+    static File arquivo(String nome, String conteudo) throws IOException {
+        File arquivo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outro/" + nome);
+        arquivo.getParentFile().mkdirs();
+        Files.write(arquivo.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
+        return arquivo;
+    }
 
     /** Registra o provedor e devolve o link de cada arquivo. */
     static ArrayList<Uri> compartilhar(File... arquivos) {
