@@ -9,9 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
@@ -78,9 +77,10 @@ final class Aparelho {
 
     /** Roda a fila da thread principal até a condição valer, por no máximo 10 s. */
     static void esperar(BooleanSupplier condicao) {
-        long limite = SystemClock.uptimeMillis() + 10_000;
+        // Robolectric's SystemClock stands still while the looper is paused, so the bound is real time.
+        long limite = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condicao.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > limite) throw new AssertionError("tempo esgotado");
+            if (System.nanoTime() > limite) throw new AssertionError("tempo esgotado");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
