@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +65,14 @@ final class Aparelho {
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return null; }
         });
+    }
+
+    /** Compartilha os links com o app como outro app faz e espera as cópias. */
+    static void compartilhar(ActivityController<MainActivity> app, ArrayList<Uri> uris) throws Exception {
+        app.newIntent(uris.size() == 1
+                ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, uris));
+        esperarCopias(app.get());
     }
 
     /** Espera as cópias já pedidas ao FotoChromeClient e roda o que elas postaram. */

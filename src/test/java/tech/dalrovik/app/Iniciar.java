@@ -8,9 +8,6 @@ package tech.dalrovik.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +30,7 @@ public class Iniciar {
         String nomes = System.getProperty("arquivos", "");
         if (!nomes.isEmpty()) {
             File[] arquivos = Stream.of(nomes.split(",")).map(File::new).toArray(File[]::new);
-            ArrayList<Uri> uris = OutroApp.compartilhar(arquivos);
-            Intent compartilhar = uris.size() == 1
-                    ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
-                    : new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, uris);
-            app.newIntent(compartilhar);
-            Aparelho.esperarCopias(activity);
+            Aparelho.compartilhar(app, OutroApp.compartilhar(arquivos));
             System.out.println("WebView carregou: "
                     + shadowOf(Aparelho.webView(activity)).getLastLoadedUrl());
         }

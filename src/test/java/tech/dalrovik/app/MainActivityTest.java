@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,9 +38,8 @@ public class MainActivityTest {
     @Test
     public void compartilhamentoCopiaEVaiParaMidias() throws Exception {
         ActivityController<MainActivity> app = Aparelho.iniciar();
-        app.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM,
-                OutroApp.compartilhar(OutroApp.arquivo("a.pdf", "a"), OutroApp.arquivo("b.jpg", "b"))));
-        Aparelho.esperarCopias(app.get());
+        Aparelho.compartilhar(app,
+                OutroApp.compartilhar(OutroApp.arquivo("a.pdf", "a"), OutroApp.arquivo("b.jpg", "b")));
 
         assertEquals("http://localhost:3000/midias?compartilhado=2",
                 shadowOf(Aparelho.webView(app.get())).getLastLoadedUrl());
@@ -50,10 +49,9 @@ public class MainActivityTest {
     @Test
     public void compartilhamentoIlegivelNaoNavega() throws Exception {
         ActivityController<MainActivity> app = Aparelho.iniciar();
-        OutroApp.compartilhar();
-        app.newIntent(new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://outro.app/nao/existe")));
-        Aparelho.esperarCopias(app.get());
+        ArrayList<Uri> ilegivel = OutroApp.compartilhar();
+        ilegivel.add(Uri.parse("content://outro.app/nao/existe"));
+        Aparelho.compartilhar(app, ilegivel);
 
         assertEquals("http://localhost:3000", shadowOf(Aparelho.webView(app.get())).getLastLoadedUrl());
     }

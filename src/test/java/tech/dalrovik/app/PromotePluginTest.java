@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient.FileChooserParams;
 
@@ -64,9 +63,8 @@ public class PromotePluginTest {
     }
 
     private void compartilhar(ActivityController<MainActivity> app) throws Exception {
-        app.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM,
-                OutroApp.compartilhar(OutroApp.arquivo("a.pdf", "a"), OutroApp.arquivo("b.pdf", "b"))));
-        Aparelho.esperarCopias(app.get());
+        Aparelho.compartilhar(app,
+                OutroApp.compartilhar(OutroApp.arquivo("a.pdf", "a"), OutroApp.arquivo("b.pdf", "b")));
     }
 
     /** Chama o método como a página e devolve o JavaScript com que o bridge responde. */
