@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
             if (uri != null) uris.add(uri);
         } else {
             // API 33 added the typed overloads; older versions use the deprecated untyped call.
-            ArrayList<Uri> lista = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> lista = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (lista != null) for (Parcelable parcelable : lista) {
@@ -100,7 +100,7 @@ public class MainActivity extends BridgeActivity {
 
     @SuppressWarnings("deprecation")
     private static Uri extraUri(Intent intent) {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
