@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -335,8 +336,7 @@ public class FotoChromeClient extends BridgeWebChromeClient {
     private void limparAntigos() {
         File[] itens = pasta().listFiles();
         if (itens == null) return;
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day before now.
-        long limite = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
+        long limite = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         // Only top-level entries are checked, meaning each copy's nanoTime folder and each camera
         // photo, judged by its own modification time.
         for (File item : itens) if (item.lastModified() < limite) apagar(item);
